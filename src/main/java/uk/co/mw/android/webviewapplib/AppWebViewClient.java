@@ -55,19 +55,17 @@ public class AppWebViewClient extends WebViewClient
                     if (getDomainName(url).equals(getDomainName(allowedUrls[i])))
                     {
                         overrideUrlLoading = false;
+                        lastUrlLoaded = url;
                         return overrideUrlLoading;
                     }
                 }
             }
 
-            // Recorded even when the load is blocked, so a saved state can restore a URL the list
-            // rejected.
-            lastUrlLoaded = url;
-
             // With external loading on, every non-tel/mailto URL loads in the WebView and the
-            // allowed list is never consulted.
+            // allowed list is never consulted. Only URLs that load are recorded for a saved state.
             if (allowExternalUrlLoading) {
                 overrideUrlLoading = false;
+                lastUrlLoaded = url;
             }
         }
 
