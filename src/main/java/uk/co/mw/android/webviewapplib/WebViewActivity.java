@@ -95,11 +95,13 @@ public class WebViewActivity extends AppCompatActivity
             {
                 case KeyEvent.KEYCODE_BACK:
                 {
-                    // Back is always consumed here: with WebView history off or empty it does
-                    // nothing, so the activity is never closed by back.
+                    // Back is consumed only when the WebView goes back; otherwise Android's back
+                    // closes the activity.
                     if (useBackInWebView && appWebView.canGoBack())
+                    {
                         appWebView.goBack();
-                    return (true);
+                        return (true);
+                    }
                 }
             }
         }
