@@ -64,14 +64,19 @@ public class WebViewActivityTest
         return Robolectric.buildActivity(Flipped.class).setup().get();
     }
 
+    private static WebView webView(Activity activity)
+    {
+        return activity.findViewById(R.id.webview);
+    }
+
     private static ShadowWebView web(Activity activity)
     {
-        return shadowOf((WebView) activity.findViewById(R.id.webview));
+        return shadowOf(webView(activity));
     }
 
     private static boolean blocks(Activity activity, String url)
     {
-        return web(activity).getWebViewClient().shouldOverrideUrlLoading(activity.findViewById(R.id.webview), url);
+        return web(activity).getWebViewClient().shouldOverrideUrlLoading(webView(activity), url);
     }
 
     private static void pressBack(Activity activity)
@@ -142,10 +147,10 @@ public class WebViewActivityTest
     @Test
     public void settingsFollowResources()
     {
-        WebSettings settings = launch().<WebView>findViewById(R.id.webview).getSettings();
+        WebSettings settings = webView(launch()).getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertNotEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
-        settings = flipped().<WebView>findViewById(R.id.webview).getSettings();
+        settings = webView(flipped()).getSettings();
         assertFalse(settings.getJavaScriptEnabled());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
     }
