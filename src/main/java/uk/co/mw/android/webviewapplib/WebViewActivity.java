@@ -36,7 +36,7 @@ public class WebViewActivity extends AppCompatActivity
             }
         }
         setContentView(R.layout.webview);
-        appWebView = (WebView) findViewById(R.id.webview);
+        appWebView = findViewById(R.id.webview);
 
         urlToLoad = getString(R.string.website_url); // fallback URL
         // restore the last URL loaded from a saved state
@@ -69,14 +69,14 @@ public class WebViewActivity extends AppCompatActivity
                 }
             });
 
-            android.webkit.WebSettings webSettings = appWebView.getSettings();
+            WebSettings webSettings = appWebView.getSettings();
             webSettings.setJavaScriptEnabled(getResources().getBoolean(R.bool.enable_javascript));
 
             // With offline access off, the cache is bypassed; otherwise the default cache mode
             // applies.
             if (!getResources().getBoolean(R.bool.enable_offline_access))
             {
-                webSettings.setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+                webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             }
         }
     }
