@@ -105,11 +105,11 @@ public class AppWebViewClient extends WebViewClient
     /**
      * sets the list of permitted domains which can be loaded within the webView
      *
-     * @param url list of valid domains to allow
+     * @param allowedUrls list of valid domains to allow
      */
-    public void setAllowedUrls(String[] url)
+    public void setAllowedUrls(String[] allowedUrls)
     {
-        this.allowedUrls = url;
+        this.allowedUrls = allowedUrls;
     }
 
     public String getLastUrlLoaded()
