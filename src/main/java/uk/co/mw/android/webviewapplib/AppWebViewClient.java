@@ -81,14 +81,12 @@ public class AppWebViewClient extends WebViewClient
      */
     public static String getDomainName(String url)
     {
-        URI uri;
         // Starts empty so parse failures and null input return "" rather than null.
         String domainName = "";
 
         try
         {
-            uri = new URI(url);
-            domainName = uri.getHost();
+            domainName = new URI(url).getHost();
         }
         catch (URISyntaxException | NullPointerException e)
         {
